@@ -1,0 +1,31 @@
+package com.zenrano.bibinet.chauffeur
+
+import android.os.Bundle
+import android.util.Log
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugins.GeneratedPluginRegistrant
+
+/**
+ * FlutterActivity entry point.
+ */
+class MainActivity : FlutterActivity() {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        // Register the generated plugins explicitly; a failure is only logged.
+        try {
+            // Any throwable from registration is only logged, so the engine keeps running with
+            // whatever plugins registered before it.
+            GeneratedPluginRegistrant.registerWith(flutterEngine)
+        } catch (t: Throwable) {
+            Log.w("MainActivity", "GeneratedPluginRegistrant fallback note: $t")
+        }
+    }
+
+    /**
+     * Adds nothing beyond the superclass behaviour.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+}
