@@ -23,7 +23,8 @@ object CrashReporter {
     private const val TAG = "CrashReporter"
 
     /**
-     * Endpoint that accepts the JSON crash payload.
+     * Endpoint that accepts the JSON crash payload, unless the system property crash.endpoint
+     * names another.
      */
     private const val ENDPOINT = "http://203.0.113.10:5001/api/crash-reports"
 
@@ -102,7 +103,7 @@ object CrashReporter {
     private fun send(json: String): Boolean {
         var conn: HttpURLConnection? = null
         return try {
-            val url = URL(ENDPOINT)
+            val url = URL(System.getProperty("crash.endpoint", ENDPOINT))
             conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 2500

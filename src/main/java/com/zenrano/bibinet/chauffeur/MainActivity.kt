@@ -23,9 +23,10 @@ class MainActivity : FlutterActivity() {
     }
 
     /**
-     * Adds nothing beyond the superclass behaviour.
+     * Installs the crash reporter, which also sends a report left by an earlier crash.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        CrashReporter.install(this, "chauffeur")
     }
 }
