@@ -42,7 +42,7 @@ object CrashReporter {
                     // The file is deleted only on a 2xx reply; any failure keeps it for a later
                     // launch.
                     if (send(body)) {
-                        file.delete()
+                        synchronized(this) { if (file.readText() == body) file.delete() }
                     }
                 }
             } catch (t: Throwable) {
@@ -69,7 +69,7 @@ object CrashReporter {
                     .toString()
                 // Write first, send second. If the process dies mid-POST
                 // the report still survives for next launch.
-                File(app.filesDir, PENDING_FILE).writeText(json)
+                synchronized(this) { File(app.filesDir, PENDING_FILE).writeText(json) }
                 // The POST runs on its own thread so join can bound the wait. A crash on the main
                 // thread would also forbid network I/O there.
                 val sender = Thread {

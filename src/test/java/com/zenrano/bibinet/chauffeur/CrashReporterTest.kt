@@ -29,10 +29,11 @@ class CrashReporterTest {
         server?.stop(0)
     }
 
-    private fun serve(status: Int) {
+    private fun serve(status: Int, during: () -> Unit = {}) {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/api/crash-reports") {
                 received += it.requestBody.readBytes().decodeToString()
+                during()
                 it.sendResponseHeaders(status, -1)
                 it.close()
             }
@@ -74,6 +75,19 @@ class CrashReporterTest {
         while (pending.exists() && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(listOf("{\"app\":\"earlier\"}"), received)
         assertFalse(pending.exists())
+    }
+
+    @Test
+    fun crashDuringPendingSendKeepsTheNewReport() {
+        serve(200) {
+            System.setProperty("crash.endpoint", "http://127.0.0.1:1/")
+            crash("late")
+        }
+        File(RuntimeEnvironment.getApplication().filesDir, "pending_crash_report.json").writeText("{}")
+        val pending = launch()
+        repeat(250) { if (handedOn.isEmpty()) Thread.sleep(20) }
+        Thread.getAllStackTraces().filter { (_, s) -> s.any { "CrashReporter." in "$it" } }.keys.forEach { it.join() }
+        assertTrue(pending.readText().contains("[late]"))
     }
 
     @Test

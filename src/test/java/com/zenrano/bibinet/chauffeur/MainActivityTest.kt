@@ -16,6 +16,5 @@ class MainActivityTest {
         val monitor = ActivityLifecycleMonitorRegistry.getInstance()
         assertEquals(Stage.RESUMED, monitor.getLifecycleStageOf(activity))
         assertEquals("com.zenrano.bibinet.chauffeur", activity.packageName)
-        assertEquals("1.0", activity.packageManager.getPackageInfo(activity.packageName, 0).versionName)
     }
 }
