@@ -8,8 +8,6 @@ import java.io.PrintWriter
 import java.io.StringWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
-import kotlin.io.writeText
 import org.json.JSONObject
 
 /**
