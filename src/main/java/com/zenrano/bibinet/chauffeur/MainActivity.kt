@@ -12,7 +12,6 @@ import io.flutter.plugins.GeneratedPluginRegistrant
 class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        // Register the generated plugins explicitly; a failure is only logged.
         try {
             // Any throwable from registration is only logged, so the engine keeps running with
             // whatever plugins registered before it.
